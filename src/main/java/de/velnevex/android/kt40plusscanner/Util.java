@@ -1,0 +1,59 @@
+package de.velnevex.android.kt40plusscanner;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Static state that lives for the whole process. initSoundPool must run before play.
+ */
+public class Util {
+    public static Map<Integer, Integer> suondMap;
+    public static Map<Integer, Integer> suondMap2;
+    public static SoundPool sp;
+    public static SoundPool sp2;
+    public static Context context;
+
+    public static void initSoundPool(Context context_) {
+        Util.context = context_;
+        // Each pool plays one stream at a time; 3 is AudioManager.STREAM_MUSIC.
+        Util.sp = new SoundPool(1, 3, 1);
+        Util.sp2 = new SoundPool(1, 3, 1);
+        Util.suondMap = new HashMap<>();
+        // Key 1 maps to the sample id from load. Loading is asynchronous, so an early play may
+        // stay silent.
+        suondMap.put(1, sp.load(Util.context, R.raw.beep, 1));
+        Util.suondMap2 = new HashMap<>();
+        suondMap2.put(1, sp2.load(Util.context, R.raw.msg, 1));
+
+
+    }
+
+    /**
+     * type 2 selects sp2, and any other value selects sp. number is the SoundPool loop count. Any
+     * failure, such as running before init or unboxing a null for an unknown key, is swallowed.
+     */
+    public static void play(int sound, int number, int type) {
+        try {
+
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            float audioMaxVolume = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float audioCurrentVolume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float volumeRatio = audioCurrentVolume / audioMaxVolume;
+            switch (type) {
+                case (2):
+                    sp2.play(suondMap.get(sound), audioCurrentVolume, audioCurrentVolume, 1, number, 1);
+                    break;
+                default:
+                    sp.play(suondMap.get(sound), audioCurrentVolume, audioCurrentVolume, 1, number, 1);
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+
+}
