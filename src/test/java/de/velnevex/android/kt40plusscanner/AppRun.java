@@ -5,12 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as the launcher does and follows the screens it opens. */
 final class AppRun {
     private AppRun() {
+    }
+
+    /** Storage as a device has it: mounted, with a Downloads folder. */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+    }
+
+    static SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     static MainActivity start() {
@@ -29,5 +46,26 @@ final class AppRun {
     /** Builds the screen that the activity started last, from the intent it started. */
     static <T extends Activity> T follow(Activity from, Class<T> screen) {
         return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+    }
+
+    /** Opens a new scan list from the main screen's start_scan button. */
+    static ScanListActivity newScanList() {
+        MainActivity main = start();
+        main.findViewById(R.id.start_scan).performClick();
+        return follow(main, ScanListActivity.class);
+    }
+
+    /** What the scanner device sends for each code it reads. */
+    static void scan(String code) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.se4500.onDecodeComplete").putExtra("se4500", code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Text of the snackbar that the activity shows, or null. */
+    static String snackbar(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
