@@ -46,14 +46,17 @@ public class HistoryListActivity extends AppCompatActivity {
 
 
         File f = new File(getApplicationContext().getFilesDir(), ".");
-        File[] matchingFiles = f.listFiles(new FilenameFilter() {
+        FilenameFilter lists = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.startsWith("1") && name.endsWith("csv");
             }
-        });
+        };
+        File[] matchingFiles = f.listFiles(lists);
 
 
         if (matchingFiles.length == 0 && MainActivity.sdWritable) {
+            CopyMocks.copyAsset(this);
+            matchingFiles = f.listFiles(lists);
         }
 
         ArrayList<String> arr = new ArrayList<String>(64);
