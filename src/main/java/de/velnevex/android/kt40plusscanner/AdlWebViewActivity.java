@@ -190,7 +190,7 @@ public class AdlWebViewActivity extends Activity {
             shp.Bn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_kd", "-0");
             shp.Kn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_ben", "-0");
             shp.Pw = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_pw", "-0");
-            String jsonStr = shp.makeServiceCall(proxyUrl);
+            String jsonStr = shp.makeServiceCall(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_proxy", proxyUrl));
 
             if (jsonStr != null) {
                 returnurl = extractUrl(jsonStr);
