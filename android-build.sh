@@ -19,8 +19,10 @@ unpack() { # $1: folder of AARs, $2: classes folder
             unzip -q -o "$jar" -d "$2"
         done
         if [ "$1" = "$t/aars" ]; then
-            [ -n "$(ls -A "$d/res" 2>/dev/null)" ] && res+=(-S "$d/res")
-            [ -s "$d/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+            if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then res+=(-S "$d/res"); fi
+            if [ -s "$d/R.txt" ]; then
+                packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+            fi
         fi
     done
 }
