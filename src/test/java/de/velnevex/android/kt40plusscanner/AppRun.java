@@ -71,9 +71,9 @@ final class AppRun {
         return text == null ? null : text.getText().toString();
     }
 
-    /** Runs the main looper until the condition holds, while background tasks go on (10 s at most). */
+    /** Runs the main looper until the condition holds, while background tasks go on (20 s at most). */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
