@@ -59,7 +59,7 @@ public class AdlWebViewActivityTest {
         proxy = ShkProxyStub.start(0);
         PostRecordingWebView.url = null;
         AppRun.settings().edit().putString("shk_list", "L7").putString("shk_kd", "Kunde 1").putString("shk_ben", "meier")
-                .putString("shk_pw", "geheim").putString("shk_proxy", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/").commit();
+                .putString("shk_pw", "geheim").putString("shk_proxy", proxyUrl("")).commit();
     }
 
     @After
@@ -78,12 +78,17 @@ public class AdlWebViewActivityTest {
     private static AdlWebViewActivity lookUp(String article) throws InterruptedException {
         ScanListActivity scan = AppRun.newScanList();
         AppRun.scan(article);
-        ((android.view.ViewGroup) scan.findViewById(R.id.new_scan_list).findViewWithTag(article)).getChildAt(0).performLongClick();
+        AppRun.row(scan, article).getChildAt(0).performLongClick();
         return shop(AppRun.started(scan, AdlWebViewActivity.class));
     }
 
+    /** An address on the running stand-in proxy. */
+    private String proxyUrl(String path) {
+        return "http://127.0.0.1:" + proxy.getAddress().getPort() + "/" + path;
+    }
+
     private String shopUrl() {
-        return "http://127.0.0.1:" + proxy.getAddress().getPort() + "/shop/L7";
+        return proxyUrl("shop/L7");
     }
 
     @Test
@@ -127,7 +132,7 @@ public class AdlWebViewActivityTest {
 
         ShadowToast.reset();
         proxy = ShkProxyStub.start(0);
-        AppRun.settings().edit().remove("shk_pw").putString("shk_proxy", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/").commit();
+        AppRun.settings().edit().remove("shk_pw").putString("shk_proxy", proxyUrl("")).commit();
         assertTrue(lookUp(A).isFinishing());
         assertFalse(ShadowToast.showedToast(NETWORK_ERROR));
         assertTrue(ShadowToast.showedToast(SERVER_ERROR));

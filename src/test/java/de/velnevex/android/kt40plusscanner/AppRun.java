@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -55,6 +56,11 @@ final class AppRun {
         MainActivity main = start();
         main.findViewById(R.id.start_scan).performClick();
         return follow(main, ScanListActivity.class);
+    }
+
+    /** The scan list's row of the article. */
+    static TableRow row(ScanListActivity scan, String article) {
+        return (TableRow) scan.findViewById(R.id.new_scan_list).findViewWithTag(article);
     }
 
     /** What the scanner device sends for each code it reads. */

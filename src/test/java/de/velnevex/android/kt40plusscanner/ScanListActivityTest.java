@@ -73,10 +73,6 @@ public class ScanListActivityTest {
         return rows;
     }
 
-    private static TableRow row(ScanListActivity scan, String article) {
-        return (TableRow) scan.findViewById(R.id.new_scan_list).findViewWithTag(article);
-    }
-
     private static void key(ScanListActivity scan, int keyCode) {
         scan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         ShadowLooper.idleMainLooper();
@@ -113,7 +109,7 @@ public class ScanListActivityTest {
         key(scan, KeyEvent.KEYCODE_3);
         assertEquals(expect(A, "1", B, "4"), rows(scan));
 
-        row(scan, A).getChildAt(0).performClick();
+        AppRun.row(scan, A).getChildAt(0).performClick();
         key(scan, KeyEvent.KEYCODE_DEL);
         assertEquals(expect(B, "4"), rows(scan));
     }
@@ -123,7 +119,7 @@ public class ScanListActivityTest {
         ScanListActivity scan = AppRun.newScanList();
         AppRun.scan(A);
         for (String[] answer : new String[][] {{"7", "7"}, {"x", "7"}, {"cancel", "7"}, {"0", null}}) {
-            row(scan, A).getChildAt(1).performLongClick();
+            AppRun.row(scan, A).getChildAt(1).performLongClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             EditText input = (EditText) shadowOf(dialog).getView();
             assertEquals(rows(scan).get(A), input.getText().toString());
@@ -226,7 +222,7 @@ public class ScanListActivityTest {
         AppRun.settings().edit().putBoolean("shk_show_shoppingcart", true).commit();
         ScanListActivity scan = AppRun.newScanList();
         AppRun.scan(A);
-        View cart = row(scan, A).getChildAt(0);
+        View cart = AppRun.row(scan, A).getChildAt(0);
         assertTrue(cart instanceof ImageView);
         cart.performClick();
         assertEquals(Integer.valueOf(1), scan.shoppingItems.get(A));
@@ -240,7 +236,7 @@ public class ScanListActivityTest {
     public void longPressOnArticleLooksItUp() {
         ScanListActivity scan = AppRun.newScanList();
         AppRun.scan(A);
-        row(scan, A).getChildAt(0).performLongClick();
+        AppRun.row(scan, A).getChildAt(0).performLongClick();
         assertEquals(A, AppRun.started(scan, AdlWebViewActivity.class).getStringExtra("ARTICLE"));
     }
 
