@@ -270,8 +270,11 @@ public class ScanListActivity extends AppCompatActivity {
                 FileOutputStream fileout = getApplicationContext().openFileOutput(file.getName(), MODE_PRIVATE);
 
                 OutputStreamWriter outputWriter = new OutputStreamWriter(fileout);
-                iterateAndWrite(outputWriter);
-                outputWriter.close();
+                try {
+                    iterateAndWrite(outputWriter);
+                } finally {
+                    outputWriter.close();
+                }
             } catch (FileNotFoundException e) {
                 Log.d("PUMS", e.getMessage());
             }
@@ -334,6 +337,8 @@ public class ScanListActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         saveFile();
+        if (timestamp != null)
+            outState.putString("timestamp", "" + timestamp);
         Log.v("PUMS", "onSave: " + articles.size());
 
     }
@@ -341,6 +346,11 @@ public class ScanListActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        String ts = savedInstanceState.getString("timestamp");
+        if (ts != null) {
+            scanlist = (View) findViewById(R.id.new_scan_list);
+            readFileFromTimestamp(ts);
+        }
     }
 
     @Override
@@ -765,12 +775,15 @@ public class ScanListActivity extends AppCompatActivity {
 
             FileOutputStream fileout = new FileOutputStream(file);
             OutputStreamWriter outputWriter = new OutputStreamWriter(fileout);
-            if (fileformat.equals(file_csv))
-                iterateAndWrite(outputWriter);
-            else if (fileformat.equals(file_ugs))
-                iterateAndWriteUgs(outputWriter);
-            outputWriter.flush();
-            outputWriter.close();
+            try {
+                if (fileformat.equals(file_csv))
+                    iterateAndWrite(outputWriter);
+                else if (fileformat.equals(file_ugs))
+                    iterateAndWriteUgs(outputWriter);
+                outputWriter.flush();
+            } finally {
+                outputWriter.close();
+            }
             MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, new String[]{"text/plain"}, null);
             file.renameTo(file2);
 
@@ -803,7 +816,7 @@ public class ScanListActivity extends AppCompatActivity {
                 i.putExtra(Intent.EXTRA_TEXT, articles.size() + " " + getResources().getString(R.string.share_len));
                 startActivity(Intent.createChooser(i, getResources().getString(R.string.share_file)));
             } else {
-                Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.fileCreateError), file.getName()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.fileCreateError), file != null ? file.getName() : filename), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.nowrite, Toast.LENGTH_SHORT).show();
@@ -823,7 +836,7 @@ public class ScanListActivity extends AppCompatActivity {
                 i.putExtra("EXTRA_SUBJECT", HistoryListActivity.getDate(timestamp, true));
                 startActivity(Intent.createChooser(i, getResources().getString(R.string.share_file)));
             } else {
-                Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.fileCreateError), file.getName()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.fileCreateError), file != null ? file.getName() : filename), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.nowrite, Toast.LENGTH_SHORT).show();

@@ -143,6 +143,7 @@ public class ScanListActivityTest {
         AppRun.scan(A);
         AppRun.scan(A);
         AppRun.scan(B);
+        assertEquals(expect(A, "2", B, "1"), rows(screen.recreate().get()));
         screen.pause();
         long timestamp = screen.get().timestamp;
         File saved = new File(main.getFilesDir(), timestamp + ".csv");
@@ -183,7 +184,7 @@ public class ScanListActivityTest {
         ScanListActivity scan = AppRun.newScanList();
         shadowOf(scan).clickMenuItem(R.id.scanlist_send);
         assertNull(shadowOf(scan).getNextStartedActivity());
-        assertEquals(scan.getString(R.string.nowrite), ShadowToast.getTextOfLatestToast());
+        assertEquals(scan.getString(R.string.fileCreateError, "pumscan.txt"), ShadowToast.getTextOfLatestToast());
 
         AppRun.scan(A);
         AppRun.scan(B);
