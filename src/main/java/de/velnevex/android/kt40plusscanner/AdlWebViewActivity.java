@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
@@ -119,8 +121,8 @@ public class AdlWebViewActivity extends Activity {
             serializer.setPrefix(null, "http://www.itek.de/Shop-Anbindung/Warenkorb/");
             serializer.startTag("http://www.itek.de/Shop-Anbindung/Warenkorb/", "Warenkorb");
             serializer.startTag(null, "WarenkorbInfo");
-            serializer.startTag(null, "Date").text("2017-04-24").endTag(null, "Date");
-            serializer.startTag(null, "Time").text("15:35:48").endTag(null, "Time");
+            serializer.startTag(null, "Date").text(new SimpleDateFormat("yyyy-MM-dd").format(new Date())).endTag(null, "Date");
+            serializer.startTag(null, "Time").text(new SimpleDateFormat("HH:mm:ss").format(new Date())).endTag(null, "Time");
             serializer.startTag(null, "Version").text("1.3").endTag(null, "Version");
             serializer.endTag(null, "WarenkorbInfo");
             serializer.startTag(null, "Order");

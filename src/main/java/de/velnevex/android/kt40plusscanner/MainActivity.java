@@ -181,6 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 // Sends the request and reads only the status. The response body is never read.
                 conn.getResponseCode();
                 conn.connect();
+                conn.disconnect();
             } catch (IOException | PackageManager.NameNotFoundException ignored) {
             }
         }

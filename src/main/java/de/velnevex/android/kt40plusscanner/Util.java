@@ -45,10 +45,10 @@ public class Util {
             float volumeRatio = audioCurrentVolume / audioMaxVolume;
             switch (type) {
                 case (2):
-                    sp2.play(suondMap.get(sound), audioCurrentVolume, audioCurrentVolume, 1, number, 1);
+                    sp2.play(suondMap2.get(sound), volumeRatio, volumeRatio, 1, number, 1);
                     break;
                 default:
-                    sp.play(suondMap.get(sound), audioCurrentVolume, audioCurrentVolume, 1, number, 1);
+                    sp.play(suondMap.get(sound), volumeRatio, volumeRatio, 1, number, 1);
                     break;
             }
         } catch (Exception ignored) {
