@@ -121,8 +121,9 @@ public class AdlWebViewActivity extends Activity {
             serializer.setPrefix(null, "http://www.itek.de/Shop-Anbindung/Warenkorb/");
             serializer.startTag("http://www.itek.de/Shop-Anbindung/Warenkorb/", "Warenkorb");
             serializer.startTag(null, "WarenkorbInfo");
-            serializer.startTag(null, "Date").text(new SimpleDateFormat("yyyy-MM-dd").format(new Date())).endTag(null, "Date");
-            serializer.startTag(null, "Time").text(new SimpleDateFormat("HH:mm:ss").format(new Date())).endTag(null, "Time");
+            Date created = new Date();
+            serializer.startTag(null, "Date").text(new SimpleDateFormat("yyyy-MM-dd").format(created)).endTag(null, "Date");
+            serializer.startTag(null, "Time").text(new SimpleDateFormat("HH:mm:ss").format(created)).endTag(null, "Time");
             serializer.startTag(null, "Version").text("1.3").endTag(null, "Version");
             serializer.endTag(null, "WarenkorbInfo");
             serializer.startTag(null, "Order");

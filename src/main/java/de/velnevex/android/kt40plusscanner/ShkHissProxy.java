@@ -2,13 +2,14 @@ package de.velnevex.android.kt40plusscanner;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Asks the SHK proxy for the customer's shop address: posts the list id, user, customer and
@@ -37,14 +38,9 @@ public class ShkHissProxy {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             InputStream is = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                body.write(buffer, 0, read);
-            }
+            String body = IOUtils.toString(is, "UTF-8");
             is.close();
-            return body.toString("UTF-8");
+            return body;
         } catch (IOException e) {
             Log.d("PUMS", "SHK proxy: " + e.getMessage());
             return null;
