@@ -11,23 +11,23 @@ import java.util.Map;
  * Static state that lives for the whole process. initSoundPool must run before play.
  */
 public class Util {
-    public static Map<Integer, Integer> suondMap;
-    public static Map<Integer, Integer> suondMap2;
+    public static Map<Integer, Integer> soundMap;
+    public static Map<Integer, Integer> soundMap2;
     public static SoundPool sp;
     public static SoundPool sp2;
     public static Context context;
 
     public static void initSoundPool(Context context_) {
         Util.context = context_;
-        // Each pool plays one stream at a time; 3 is AudioManager.STREAM_MUSIC.
-        Util.sp = new SoundPool(1, 3, 1);
-        Util.sp2 = new SoundPool(1, 3, 1);
-        Util.suondMap = new HashMap<>();
+        // Each pool plays one stream at a time.
+        Util.sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 1);
+        Util.sp2 = new SoundPool(1, AudioManager.STREAM_MUSIC, 1);
+        Util.soundMap = new HashMap<>();
         // Key 1 maps to the sample id from load. Loading is asynchronous, so an early play may
         // stay silent.
-        suondMap.put(1, sp.load(Util.context, R.raw.beep, 1));
-        Util.suondMap2 = new HashMap<>();
-        suondMap2.put(1, sp2.load(Util.context, R.raw.msg, 1));
+        soundMap.put(1, sp.load(Util.context, R.raw.beep, 1));
+        Util.soundMap2 = new HashMap<>();
+        soundMap2.put(1, sp2.load(Util.context, R.raw.msg, 1));
 
 
     }
@@ -40,15 +40,15 @@ public class Util {
         try {
 
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            float audioMaxVolume = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float audioCurrentVolume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float audioMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float audioCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             float volumeRatio = audioCurrentVolume / audioMaxVolume;
             switch (type) {
                 case (2):
-                    sp2.play(suondMap2.get(sound), volumeRatio, volumeRatio, 1, number, 1);
+                    sp2.play(soundMap2.get(sound), volumeRatio, volumeRatio, 1, number, 1);
                     break;
                 default:
-                    sp.play(suondMap.get(sound), volumeRatio, volumeRatio, 1, number, 1);
+                    sp.play(soundMap.get(sound), volumeRatio, volumeRatio, 1, number, 1);
                     break;
             }
         } catch (Exception ignored) {
