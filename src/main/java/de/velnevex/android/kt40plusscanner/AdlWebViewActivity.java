@@ -57,13 +57,13 @@ public class AdlWebViewActivity extends Activity {
         mapp = this;
         if(getIntent().hasExtra(T_ARTICLE)) {
             article = getIntent().getExtras().getString(T_ARTICLE);
-            new AdlWebViewActivity.GetShkUrl().execute();
+            new GetShkUrl().execute();
 
         } else if(getIntent().hasExtra(T_SHOPPING)) {
 
                 Uri uri = (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
                 xml = writeXml(uri);
-            new AdlWebViewActivity.GetShkUrl().execute();
+            new GetShkUrl().execute();
         } else {
             finish();
             }

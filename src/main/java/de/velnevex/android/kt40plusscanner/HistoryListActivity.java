@@ -41,7 +41,7 @@ public class HistoryListActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -98,7 +98,7 @@ public class HistoryListActivity extends AppCompatActivity {
         }
 
 
-        FloatingActionButton fab_new = (FloatingActionButton) findViewById(R.id.newlist);
+        FloatingActionButton fab_new = findViewById(R.id.newlist);
         fab_new.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public void onClick(View view) {

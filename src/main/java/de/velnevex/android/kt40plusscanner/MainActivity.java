@@ -75,16 +75,16 @@ public class MainActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Must run before anything calls Util.play. Util keeps this activity as its static
         // context.
         Util.initSoundPool(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.quit_app);
-        FloatingActionButton startscan = (FloatingActionButton) findViewById(R.id.start_scan);
-        FloatingActionButton historylist = (FloatingActionButton) findViewById(R.id.history_scan);
+        FloatingActionButton fab = findViewById(R.id.quit_app);
+        FloatingActionButton startscan = findViewById(R.id.start_scan);
+        FloatingActionButton historylist = findViewById(R.id.history_scan);
 
         if (fab != null) {
             // Only a long press quits. A plain tap just shows the hint toast, so one stray tap

@@ -180,10 +180,10 @@ public class ScanListActivity extends AppCompatActivity {
         Log.d("KT40 screen", displayPfactor + " "  + displayWidth);
         setContentView(R.layout.activity_scan_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -241,7 +241,7 @@ public class ScanListActivity extends AppCompatActivity {
 
         osw.write("V " + localTime + "KT40ScannerV12 App Export                                                       000000000000000\r\n");
         while (articleIterator.hasNext()) {
-            Map.Entry me = (Map.Entry) articleIterator.next();
+            Map.Entry me = articleIterator.next();
             osw.write("" + String.format("A 0000%-17s%05d000\r\n", me.getKey(), me.getValue()));
         }
 
@@ -252,7 +252,7 @@ public class ScanListActivity extends AppCompatActivity {
         Set<Map.Entry<String, Integer>> set = articles.entrySet();
         Iterator<Map.Entry<String, Integer>> articleIterator = set.iterator();
         while (articleIterator.hasNext()) {
-            Map.Entry me = (Map.Entry) articleIterator.next();
+            Map.Entry me = articleIterator.next();
             osw.write(me.getKey() + ";" + me.getValue() + ";KT40ScannerV12\r\n");
         }
     }
@@ -348,7 +348,7 @@ public class ScanListActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         String ts = savedInstanceState.getString("timestamp");
         if (ts != null) {
-            scanlist = (View) findViewById(R.id.new_scan_list);
+            scanlist = findViewById(R.id.new_scan_list);
             readFileFromTimestamp(ts);
         }
     }
@@ -363,7 +363,7 @@ public class ScanListActivity extends AppCompatActivity {
         super.onResume();
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
-        scanlist = (View) findViewById(R.id.new_scan_list);
+        scanlist = findViewById(R.id.new_scan_list);
         if (b != null) {
             String ts = (String) b.get("timestamp");
             setTitle(HistoryListActivity.getDate(timestamp = Long.parseLong(ts, 10), false));
@@ -381,7 +381,7 @@ public class ScanListActivity extends AppCompatActivity {
         Integer i = new Integer(1);
         addArticle(characters, i);
         findViewById(R.id.new_scan_list_scroll).scrollTo(0,  800);
-        final NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.new_scan_list_scroll);
+        final NestedScrollView nestedScrollView = findViewById(R.id.new_scan_list_scroll);
         int toolbarHeight = findViewById(R.id.toolbar).getHeight();
 
         nestedScrollView.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
@@ -403,14 +403,14 @@ public class ScanListActivity extends AppCompatActivity {
     protected void addArticle(String characters, Integer num, boolean silent, boolean absolute) {
         int leftRowWidth, rightRowWidth;
         if (showCart) {
-            leftRowWidth = (int) ((float) displayWidth * displayPfactor * 0.75 - 65);
-            rightRowWidth = (int) ((float) displayWidth * displayPfactor * 0.25 - 20);
+            leftRowWidth = (int) (displayWidth * displayPfactor * 0.75 - 65);
+            rightRowWidth = (int) (displayWidth * displayPfactor * 0.25 - 20);
         } else {
-            leftRowWidth = (int) ((float) displayWidth * displayPfactor * 0.75 - 5);
-            rightRowWidth = (int) ((float) displayWidth * displayPfactor * 0.25 + 5);
+            leftRowWidth = (int) (displayWidth * displayPfactor * 0.75 - 5);
+            rightRowWidth = (int) (displayWidth * displayPfactor * 0.25 + 5);
         }
-        int padL1 = (int) ((float) 2 * displayPfactor);
-        int padL2 = (int) ((float) 4 * displayPfactor);
+        int padL1 = (int) (2 * displayPfactor);
+        int padL2 = (int) (4 * displayPfactor);
         String cleanChars = characters.replaceAll("\n", "").replaceAll("\r", "");
 
         if (num != 0) {
@@ -500,7 +500,7 @@ public class ScanListActivity extends AppCompatActivity {
                         nestedScrollView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                nestedScrollView.fullScroll(nestedScrollView.FOCUS_UP);
+                                nestedScrollView.fullScroll(NestedScrollView.FOCUS_UP);
                             }
                         }, 100L);
                     } else if (index == articles.entrySet().size()) {
@@ -511,7 +511,7 @@ public class ScanListActivity extends AppCompatActivity {
                             }
                         }, 100L);
                     } else {
-                        TableLayout tblLayout = (TableLayout)findViewById(R.id.new_scan_list);
+                        TableLayout tblLayout = findViewById(R.id.new_scan_list);
 
                         final TableRow trow = (TableRow) tblLayout.getChildAt(index-1);
                         nestedScrollView.post(new Runnable() {
