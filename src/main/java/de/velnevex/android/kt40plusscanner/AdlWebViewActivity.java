@@ -114,7 +114,7 @@ public class AdlWebViewActivity extends Activity {
         StringWriter writer = new StringWriter();
         try {
             byte[] articlelist = FileUtils.readFileToByteArray(new File(uri.getPath()));
-            String[] splitlist = new String(articlelist).split(new String("\n"));
+            String[] splitlist = new String(articlelist).split("\n");
 
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", null);
@@ -249,11 +249,6 @@ public class AdlWebViewActivity extends Activity {
                     }
                 });
                 setContentView(webview);
-
-                String kunde = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_pw", "-0");
-                String benutzer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_kd", "-0");
-                String liste = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_list", "-0");
-
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("name_kunde", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("shk_kd", "-0"))

@@ -20,10 +20,10 @@ class CopyMocks {
             AssetManager assetManager = context.getAssets();
             InputStream is = assetManager.open(csvfile);
 
-            File newFile = new File(context.getApplicationContext().getFilesDir(),"" + fileName);
+            File newFile = new File(context.getApplicationContext().getFilesDir(), fileName);
             OutputStream outputWriter = new FileOutputStream(newFile);
 
-            File newFile2 = new File(context.getApplicationContext().getFilesDir(),"" + fileName2);
+            File newFile2 = new File(context.getApplicationContext().getFilesDir(), fileName2);
             OutputStream outputWriter2 = new FileOutputStream(newFile2);
 
             int read;

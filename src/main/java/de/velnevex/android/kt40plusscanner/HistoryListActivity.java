@@ -81,7 +81,7 @@ public class HistoryListActivity extends AppCompatActivity {
                 params.setMargins(0, 10, 0, 10);
                 Button buttons = new Button(this.getApplicationContext());
 
-                buttons.setText("" + getDate(Long.parseLong(bi, 10), false));
+                buttons.setText(getDate(Long.parseLong(bi, 10), false));
                 buttons.setTag(bi);
                 buttons.setPadding(8,10,8,10);
                 buttons.setBottom(23);
@@ -192,8 +192,7 @@ public class HistoryListActivity extends AppCompatActivity {
         }
 
         sdf.setTimeZone(tz);
-        String localTime = sdf.format(new Date(milliSeconds));
-        return localTime;
+        return sdf.format(new Date(milliSeconds));
     }
 
     private View.OnClickListener undeleteOnClickListener = new View.OnClickListener() {

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Calendar;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -202,8 +201,6 @@ public class MainActivity extends AppCompatActivity {
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
-        Calendar calendar = Calendar.getInstance();
-        String fname = ""+calendar.getTime().getTime();
         // go to settings activity
         if (id == R.id.action_settings) {
             Intent i = new Intent(getApplicationContext(), ScannerSettingsActivity.class);

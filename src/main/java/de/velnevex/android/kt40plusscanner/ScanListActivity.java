@@ -229,9 +229,6 @@ public class ScanListActivity extends AppCompatActivity {
     {
         Set<Map.Entry<String, Integer>> set = articles.entrySet();
         Iterator<Map.Entry<String, Integer>> articleIterator = set.iterator();
-        Calendar mydate = Calendar.getInstance();
-        mydate.setTimeInMillis(timestamp);
-
         Calendar cal = Calendar.getInstance();
         TimeZone tz = cal.getTimeZone();
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
@@ -242,7 +239,7 @@ public class ScanListActivity extends AppCompatActivity {
         osw.write("V " + localTime + "KT40ScannerV12 App Export                                                       000000000000000\r\n");
         while (articleIterator.hasNext()) {
             Map.Entry me = articleIterator.next();
-            osw.write("" + String.format("A 0000%-17s%05d000\r\n", me.getKey(), me.getValue()));
+            osw.write(String.format("A 0000%-17s%05d000\r\n", me.getKey(), me.getValue()));
         }
 
     }
@@ -371,15 +368,10 @@ public class ScanListActivity extends AppCompatActivity {
 
             readFileFromTimestamp(ts);
         }
-        if (timestamp != null) {
-        }
-        if (articles != null) {
-        }
     }
 
     protected void addArticle(String characters) {
-        Integer i = new Integer(1);
-        addArticle(characters, i);
+        addArticle(characters, 1);
         findViewById(R.id.new_scan_list_scroll).scrollTo(0,  800);
         final NestedScrollView nestedScrollView = findViewById(R.id.new_scan_list_scroll);
         int toolbarHeight = findViewById(R.id.toolbar).getHeight();
@@ -490,7 +482,6 @@ public class ScanListActivity extends AppCompatActivity {
                         t.getParent().requestChildFocus(t,t);
                         break;
                     }
-                    String key = entry.getKey();
                     index++;
                 }
                 // scroll to the updated entry
@@ -735,7 +726,6 @@ public class ScanListActivity extends AppCompatActivity {
             File file = new File(getApplicationContext().getFilesDir(), fpath);
             Scanner scanner = new Scanner(new FileInputStream(file));
 
-            List<String> myList = new ArrayList<String>();
             while (scanner.hasNextLine()) {
                 String[] list = scanner.nextLine().split(";");
                 if (list.length > 1)
