@@ -749,16 +749,12 @@ public class ScanListActivity extends AppCompatActivity {
                 file.delete();
             }
             int permission = ActivityCompat.checkSelfPermission(ScanListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            String[] PERMISSIONS_STORAGE = {
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE
-            };
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(
                         ScanListActivity.this,
-                        PERMISSIONS_STORAGE,
-                        1
+                        MainActivity.PERMISSIONS_STORAGE,
+                        MainActivity.REQUEST_EXTERNAL_STORAGE
                 );
             }
 
