@@ -79,17 +79,17 @@ public class HistoryListActivity extends AppCompatActivity {
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
                 params.setMargins(0, 10, 0, 10);
-                Button buttons = new Button(this.getApplicationContext());
+                Button button = new Button(this.getApplicationContext());
 
-                buttons.setText(getDate(Long.parseLong(bi, 10), false));
-                buttons.setTag(bi);
-                buttons.setPadding(8,10,8,10);
-                buttons.setBottom(23);
-                buttons.setLayoutParams(params);
-                buttons.setTextSize(22);
-                buttons.setBackgroundResource(R.color.pumBrand);
-                buttons.setOnTouchListener(fileTouchListener);
-                ((LinearLayout) findViewById(R.id.history_pane)).addView(buttons);
+                button.setText(getDate(Long.parseLong(bi, 10), false));
+                button.setTag(bi);
+                button.setPadding(8,10,8,10);
+                button.setBottom(23);
+                button.setLayoutParams(params);
+                button.setTextSize(22);
+                button.setBackgroundResource(R.color.pumBrand);
+                button.setOnTouchListener(fileTouchListener);
+                ((LinearLayout) findViewById(R.id.history_pane)).addView(button);
 
             } else {
                 File newFile = new File(getApplicationContext().getFilesDir(), "" + Long.parseLong(bi, 10) + ".csv");

@@ -793,10 +793,10 @@ public class ScanListActivity extends AppCompatActivity {
             File file = writeToDownloads(filetype);
             if (file != null && file.exists() && articles.size() > 0) {
                 file.setReadable(true, false);
-                Uri U = Uri.fromFile(file);
+                Uri uri = Uri.fromFile(file);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_STREAM, U);
+                i.putExtra(Intent.EXTRA_STREAM, uri);
 
                 i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_file) + " (" + HistoryListActivity.getDate(timestamp, true) + ")");
                 i.putExtra(Intent.EXTRA_TEXT, articles.size() + " " + getResources().getString(R.string.share_len));
@@ -815,9 +815,9 @@ public class ScanListActivity extends AppCompatActivity {
             File file = writeToDownloads(filetype);
             if (file != null && file.exists() && articles.size() > 0) {
                 file.setReadable(true, false);
-                Uri U = Uri.fromFile(file);
+                Uri uri = Uri.fromFile(file);
                 Intent i = new Intent(getApplicationContext(), AdlWebViewActivity.class);
-                i.putExtra(Intent.EXTRA_STREAM, U);
+                i.putExtra(Intent.EXTRA_STREAM, uri);
                 i.putExtra("SHOPPING","YES");
                 i.putExtra("EXTRA_SUBJECT", HistoryListActivity.getDate(timestamp, true));
                 startActivity(Intent.createChooser(i, getResources().getString(R.string.share_file)));
