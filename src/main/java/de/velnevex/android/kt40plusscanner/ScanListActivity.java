@@ -344,7 +344,7 @@ public class ScanListActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         String ts = savedInstanceState.getString("timestamp");
-        if (ts != null) {
+        if (ts != null && !getIntent().hasExtra("timestamp")) {
             scanlist = findViewById(R.id.new_scan_list);
             readFileFromTimestamp(ts);
         }
